@@ -1,0 +1,39 @@
+package org.galnedor.galnedor.app.view.adapter;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.androidquery.AQuery;
+
+import java.util.List;
+
+import org.galnedor.galnedor.R;
+import org.galnedor.galnedor.app.model.SlideMenuModel;
+
+public class SlideMenuAdapter extends ArrayAdapter<SlideMenuModel> {
+    private Activity context;
+    private AQuery listQuery;
+
+    public SlideMenuAdapter(Activity context, List<SlideMenuModel> arrMenu) {
+        super(context, R.layout.item_slide_menu, arrMenu);
+        this.context = context;
+        this.listQuery = new AQuery(context);
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View rowView = convertView;
+
+        if (rowView == null) {
+            rowView = context.getLayoutInflater().inflate(R.layout.item_slide_menu, null);
+        }
+        final SlideMenuModel item = getItem(position);
+        AQuery aq = listQuery.recycle(rowView);
+        aq.id(R.id.tvnTitle).text(item.title);
+        aq.id(R.id.imgIcon).getImageView().setImageResource(item.icon);
+        rowView.setActivated(item.isActived);
+        return rowView;
+    }
+}
