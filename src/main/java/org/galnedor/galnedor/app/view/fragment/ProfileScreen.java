@@ -313,7 +313,7 @@ public class ProfileScreen extends FragmentScreen implements CustomerListener {
             // NumberFormatException for any other form.
             PayPalPayment payment = new PayPalPayment(new BigDecimal(premiumPackageSelected.getPrice()), "USD", description, PayPalPayment.PAYMENT_INTENT_SALE);
             Intent intent = new Intent(mContext, PaymentActivity.class);
-            intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, AppConstant.PAYPAL_CONFIG);
+            intent.putExtra(com.paypal.android.sdk.payments.PayPalService.EXTRA_PAYPAL_CONFIGURATION, AppConstant.PAYPAL_CONFIG);
             intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
             startActivityForResult(intent, 1000);
         }

@@ -152,7 +152,7 @@ public class SlideMenuScreen extends FragmentScreen implements CustomerListener 
             fragment = PurchasedBooksScreen.newInstance();
         }
         else if (title.equalsIgnoreCase(getString(R.string.menu_info))) {
-            fragment = new AboutScreen_();
+            fragment = PremiumLicensesScreen.newInstance();
         }
         else if(title.equalsIgnoreCase(getString(R.string.menu_contact))){
             // The contact entry leaves fragment null, so it opens only the mail chooser and the

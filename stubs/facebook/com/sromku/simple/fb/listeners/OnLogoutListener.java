@@ -1,0 +1,6 @@
+/* Stand-in for the simple-fb library (Facebook sign-in), which is not served: not the real library. */
+package com.sromku.simple.fb.listeners;
+
+public interface OnLogoutListener {
+    void onLogout();
+}
