@@ -7,13 +7,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.galnedor.galnedor.app.view.fragment.HomeScreen;
+import org.galnedor.galnedor.app.view.fragment.LoginScreen;
 import org.galnedor.galnedor.backend.BackendServer;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,11 +37,58 @@ public abstract class AppTestBase {
         System.setProperty("galnedor.server", server.getUrl());
     }
 
+    private static int userCount;
     protected MainActivity activity;
+    private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
 
     protected MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controllers.add(controller);
+        activity = controller.get();
         return activity;
+    }
+
+    /** Destroys the activities, so their screens leave the app-wide listeners. */
+    @After
+    public void destroyActivities() {
+        for (ActivityController<MainActivity> controller : controllers) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+    }
+
+    /** Registers a new user on the server through its API; answers the user name (password "secret1"). */
+    protected String registerUser() {
+        String name = "user" + (++userCount) + "_" + System.nanoTime() % 100000;
+        get("/user/register?username=" + name + "&email=" + name + "@mail.test&password=secret1&password_verify=secret1");
+        return name;
+    }
+
+    protected String get(String path) {
+        try (Scanner in = new Scanner(new URL(server.getUrl() + path).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the app and logs in on the login screen; waits for home. */
+    protected void login(String username, String password) {
+        launch();
+        waitFor(LoginScreen.class);
+        type(R.id.edtUserName, username);
+        type(R.id.edtPassWord, password);
+        click(R.id.btnLogin);
+        waitFor(HomeScreen.class);
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) top().getView().findViewById(id)).setText(text);
+    }
+
+    protected void click(int id) {
+        View view = top().getView().findViewById(id);
+        if (view == null) view = activity.findViewById(id);
+        view.performClick();
     }
 
     /** Runs the main looper, letting time pass, until the condition holds. */
