@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.galnedor.galnedor.app.service.RPC;
 import org.galnedor.galnedor.app.view.fragment.SlideMenuScreen;
 import org.galnedor.galnedor.app.view.fragment.SlideMenuScreen_;
@@ -47,6 +49,13 @@ public class MainActivity extends STDFragmentActivity {
         } else {
             drawerLayout.openDrawer(GravityCompat.START);
         }
+    }
+
+    /** Croutons still queued for this activity would hold back those of the next one. */
+    @Override
+    protected void onDestroy() {
+        Crouton.clearCroutonsForActivity(this);
+        super.onDestroy();
     }
 
     @Override

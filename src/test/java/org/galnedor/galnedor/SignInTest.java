@@ -1,20 +1,186 @@
 package org.galnedor.galnedor;
 
+import android.app.AlertDialog;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 
+import com.sromku.simple.fb.SimpleFacebook;
+
+import org.galnedor.galnedor.app.pref.SettingPrefs_;
+import org.galnedor.galnedor.app.view.fragment.ForgetPasswordScreen;
+import org.galnedor.galnedor.app.view.fragment.HomeScreen;
+import org.galnedor.galnedor.app.view.fragment.LoginScreen;
+import org.galnedor.galnedor.app.view.fragment.RegisterScreen;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 public class SignInTest extends AppTestBase {
+    @After
+    public void noFacebookAccount() {
+        SimpleFacebook.setAccessToken(null);
+    }
+
+    private MainApplication app() {
+        return (MainApplication) activity.getApplication();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void pressOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
-    public void loginOpensHomeWithTheAccountInTheSideMenu() {
+    public void loginOpensHomeWithTheAccountAndLoadsPremiumDetail() throws Exception {
         String name = registerUser();
+        int id = new JSONObject(new JSONObject(get("/user/login?username=" + name + "&password=secret1")).getString("user-data")).getInt("id");
+        get("/payment/verify?paymentId=PAY-" + name + "&user_id=" + id + "&type=USER_PAY&package=1");
+        server.completePayment("PAY-" + name);
+
         login(name, "secret1");
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
-        assertEquals(name + "@mail.test", ((TextView) activity.findViewById(R.id.tvnEmail)).getText().toString());
+        assertEquals(name + "@mail.test", text(R.id.tvnEmail));
+        assertEquals(1, app().getAccountModel().getPremiumDetail().packageId);
+    }
+
+    @Test
+    public void loginRefusesEmptyFieldsAndAWrongPassword() {
+        String name = registerUser();
+        launch();
+        waitFor(LoginScreen.class);
+        click(R.id.btnLogin);
+        waitShows(activity.getString(R.string.login_err_id_empty));
+        type(R.id.edtUserName, name);
+        click(R.id.btnLogin);
+        waitShows(activity.getString(R.string.login_err_password_empty));
+        type(R.id.edtPassWord, "wrong-password");
+        click(R.id.btnLogin);
+        waitShows("Incorrect username or password.");
+        assertEquals("", text(R.id.edtPassWord));
+        assertTrue(top() instanceof LoginScreen);
+    }
+
+    @Test
+    public void savedCredentialsLogInAtTheNextStart() {
+        String name = registerUser();
+        login(name, "secret1");
+        app().setAccountModel(null);
+        launch();
+        waitFor(HomeScreen.class);
+        assertEquals(name, app().getAccountModel().username);
+    }
+
+    @Test
+    public void facebookLoginNeedsAnAccountThenOpensHomeAndLogsOut() {
+        launch();
+        waitFor(LoginScreen.class);
+        click(R.id.btnFacebook);
+        waitUntil(() -> top() instanceof LoginScreen && !app().isLogin());
+
+        SimpleFacebook.setAccessToken("token-fb-1");
+        server.addFacebookToken("token-fb-1", "Jane Roe", "jane.roe@mail.test");
+        click(R.id.btnFacebook);
+        waitFor(HomeScreen.class);
+        assertEquals("jane.roe@mail.test", app().getAccountModel().email);
+        SettingPrefs_ prefs = new SettingPrefs_(activity);
+        assertEquals("FACEBOOK", prefs.stateLogin().get());
+
+        click(R.id.tvnExit);
+        waitFor(LoginScreen.class);
+        assertEquals("", prefs.accessTokenFacebook().get());
+        assertEquals("NOT_LOGIN", prefs.stateLogin().get());
+        assertFalse(app().isLogin());
+    }
+
+    @Test
+    public void logoutClearsTheSavedLoginAndShowsLogin() {
+        login(registerUser(), "secret1");
+        click(R.id.tvnExit);
+        waitFor(LoginScreen.class);
+        SettingPrefs_ prefs = new SettingPrefs_(activity);
+        assertEquals("", prefs.username().get());
+        assertEquals("NOT_LOGIN", prefs.stateLogin().get());
+        assertEquals(activity.getString(R.string.slidemenu_unlogin_tvnEmail), text(R.id.tvnEmail));
+    }
+
+    @Test
+    public void skipOpensHomeAsGuestAndExitFinishes() {
+        launch();
+        waitFor(LoginScreen.class);
+        click(R.id.tvnOverlook);
+        waitFor(HomeScreen.class);
+        assertFalse(app().isLogin());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLogin).getVisibility());
+        assertEquals(activity.getString(R.string.menu_exit), text(R.id.tvnExit));
+        click(R.id.tvnExit);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void registerChecksEachFieldThenLogsIn() {
+        String taken = registerUser();
+        launch();
+        waitFor(LoginScreen.class);
+        click(R.id.tvnRegister);
+        waitFor(RegisterScreen.class);
+        String[][] cases = {
+                {"", "", "", "", activity.getString(R.string.validation_username_empty)},
+                {"a b", "", "", "", activity.getString(R.string.validation_username_not_true)},
+                {"newuser", "not-an-email", "", "", activity.getString(R.string.login_err_email_not_true)},
+                {"newuser", "n@mail.test", "123", "", activity.getString(R.string.validation_pass_length)},
+                {"newuser", "n@mail.test", "abc def", "", activity.getString(R.string.validation_pass_not_true)},
+                {"newuser", "n@mail.test", "secret1", "secret2", activity.getString(R.string.login_err_pass_verify)},
+                {taken, "other@mail.test", "secret1", "secret1", "This username has already been taken."}};
+        for (String[] c : cases) {
+            type(R.id.edtUserName, c[0]);
+            type(R.id.edtEmail, c[1]);
+            type(R.id.edtPassword, c[2]);
+            type(R.id.edtPasswordVerify, c[3]);
+            click(R.id.tvnHeaderRight);
+            waitShows(c[4]);
+        }
+        String name = "new" + taken;
+        type(R.id.edtUserName, name);
+        type(R.id.edtEmail, name + "@mail.test");
+        click(R.id.tvnHeaderRight);
+        waitShows(activity.getString(R.string.forgot_register_success));
+        pressOk();
+        waitFor(HomeScreen.class);
+        assertEquals(name, app().getAccountModel().username);
+    }
+
+    @Test
+    public void forgotPasswordChecksTheEmailThenGoesBack() {
+        String name = registerUser();
+        launch();
+        waitFor(LoginScreen.class);
+        click(R.id.tvnForgotPass);
+        waitFor(ForgetPasswordScreen.class);
+        click(R.id.btnForgetPassword);
+        waitShows(activity.getString(R.string.msg_null_email));
+        type(R.id.edtEmail, "not-an-email");
+        click(R.id.btnForgetPassword);
+        waitShows(activity.getString(R.string.login_err_email_not_true));
+        type(R.id.edtEmail, "nobody@mail.test");
+        click(R.id.btnForgetPassword);
+        waitShows("There is no user with this email address.");
+        pressOk();
+        type(R.id.edtEmail, name + "@mail.test");
+        click(R.id.btnForgetPassword);
+        waitShows(activity.getString(R.string.forgot_note_success));
+        pressOk();
+        waitFor(LoginScreen.class);
     }
 }
