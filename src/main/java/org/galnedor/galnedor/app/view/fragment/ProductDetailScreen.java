@@ -287,7 +287,7 @@ public class ProductDetailScreen extends FragmentScreen {
 
     //region paypal payment
     public void onBuyPressed() {
-        PayPalPayment payment = new PayPalPayment(new BigDecimal(productModel.price), "USD", productModel.displayName, "sale");
+        PayPalPayment payment = new PayPalPayment(BigDecimal.valueOf(productModel.price), "USD", productModel.displayName, "sale");
 
         Intent intent = new Intent(mContext, PaymentActivity.class);
 
