@@ -5,9 +5,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
@@ -18,12 +21,13 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 import org.galnedor.galnedor.FragmentScreen;
 import org.galnedor.galnedor.R;
 import org.galnedor.galnedor.app.model.DataHomeModel;
+import org.galnedor.galnedor.app.model.ProductModel;
 import org.galnedor.galnedor.app.pref.SettingPrefs_;
 import org.galnedor.galnedor.app.service.RPCListener;
 
 /**
- * Tabbed home screen. It loads the home data once and then shows three ProductScreen pages built
- * from it.
+ * Tabbed home screen. It loads the home data and shows three ProductScreen pages built from it; a
+ * pull-down on any page reloads the data and hands each page its new list.
  */
 @EFragment(R.layout.screen_home)
 public class HomeScreen extends FragmentScreen {
@@ -95,17 +99,10 @@ public class HomeScreen extends FragmentScreen {
 
             @Override
             public void onSuccess(Object obj) {
-                // Only notifyDataSetChanged is called on success; a FragmentPagerAdapter keeps
-                // pages it has already created, so those tabs keep the lists they were given.
-                onReloadData(refreshView);
+                reloadData((DataHomeModel) obj);
+                onRefreshComplete(refreshView);
             }
         });
-    }
-
-    @UiThread
-    void onReloadData(PullToRefreshBase refreshView) {
-        adapter.notifyDataSetChanged();
-        onRefreshComplete(refreshView);
     }
 
     @UiThread
@@ -116,8 +113,21 @@ public class HomeScreen extends FragmentScreen {
         }
     }
 
+    /**
+     * Shows reloaded data: a FragmentPagerAdapter keeps the pages it has made (notifyDataSetChanged
+     * does not make them again), so each page made so far is handed its new list, and pages made
+     * later read the new dataHomeModel in getItem.
+     */
     @UiThread
     void reloadData(DataHomeModel dataHomeModel) {
+        if (adapter == null) return;
+        this.dataHomeModel = dataHomeModel;
+        for (int position = 0; position < adapter.getCount(); position++) {
+            ProductScreen page = adapter.pages[position];
+            if (page != null) {
+                page.setData(adapter.listAt(position));
+            }
+        }
     }
 
     @UiThread
@@ -194,16 +204,35 @@ public class HomeScreen extends FragmentScreen {
             return TITLES.length;
         }
 
+        /** The pages made so far, by position. */
+        final ProductScreen[] pages = new ProductScreen[TITLES.length];
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            if (page instanceof ProductScreen) {
+                pages[position] = (ProductScreen) page;
+            }
+            return page;
+        }
+
         @Override
         public Fragment getItem(int position) {
+            return ProductScreen.newInstance(listAt(position), listener);
+        }
+
+        /**
+         * The list of the tab at that position, from the current dataHomeModel; null when a title
+         * matches none of the three strings.
+         */
+        List<ProductModel> listAt(int position) {
             if (TITLES[position].equalsIgnoreCase(getString(R.string.menu_book_new))) {
-                return ProductScreen.newInstance(dataHomeModel.listSachMoi, listener);
+                return dataHomeModel.listSachMoi;
             } else if (TITLES[position].equalsIgnoreCase(getString(R.string.menu_story_new))) {
-                return ProductScreen.newInstance(dataHomeModel.lisTruyenMoi, listener);
+                return dataHomeModel.lisTruyenMoi;
             } else if (TITLES[position].equalsIgnoreCase(getString(R.string.menu_most_read))) {
-                return ProductScreen.newInstance(dataHomeModel.listDocNhieuNhat, listener);
+                return dataHomeModel.listDocNhieuNhat;
             }
-            // Only reached when a title matches none of the three strings.
             return null;
         }
     }

@@ -98,7 +98,9 @@ public class ProductReaderScreen extends FragmentScreen {
                     } else {
                         curPage = position;
                     }
-                    sbnPage.setProgress(position);
+                    // The seek bar counts pages from 1 (progress 1 is the first page), as the
+                    // page-number field does.
+                    sbnPage.setProgress(position + 1);
                     updateCurrentPage(position + 1);
                 }
 
