@@ -5,12 +5,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-
-import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
@@ -21,13 +18,12 @@ import org.androidannotations.annotations.sharedpreferences.Pref;
 import org.galnedor.galnedor.FragmentScreen;
 import org.galnedor.galnedor.R;
 import org.galnedor.galnedor.app.model.DataHomeModel;
-import org.galnedor.galnedor.app.model.ProductModel;
 import org.galnedor.galnedor.app.pref.SettingPrefs_;
 import org.galnedor.galnedor.app.service.RPCListener;
 
 /**
- * Tabbed home screen. It loads the home data and shows three ProductScreen pages built from it; a
- * pull-down on any page reloads the data and hands each page its new list.
+ * Tabbed home screen. It loads the home data and then shows three ProductScreen pages built from
+ * it; a pull-down reloads them.
  */
 @EFragment(R.layout.screen_home)
 public class HomeScreen extends FragmentScreen {
@@ -42,6 +38,8 @@ public class HomeScreen extends FragmentScreen {
     private MyPagerAdapter adapter;
     DataHomeModel dataHomeModel;
     PullToRefreshBase.OnRefreshListener2 listener;
+    /** Counts the reloads, so reloaded pages get new ids and are made from the new data. */
+    int reloadCount;
 
     @AfterViews
     void setupUI() {
@@ -99,10 +97,18 @@ public class HomeScreen extends FragmentScreen {
 
             @Override
             public void onSuccess(Object obj) {
+                // The new data is kept first; notifyDataSetChanged then makes every page again
+                // (see MyPagerAdapter.getItemPosition and getItemId).
                 reloadData((DataHomeModel) obj);
-                onRefreshComplete(refreshView);
+                onReloadData(refreshView);
             }
         });
+    }
+
+    @UiThread
+    void onReloadData(PullToRefreshBase refreshView) {
+        adapter.notifyDataSetChanged();
+        onRefreshComplete(refreshView);
     }
 
     @UiThread
@@ -113,21 +119,10 @@ public class HomeScreen extends FragmentScreen {
         }
     }
 
-    /**
-     * Shows reloaded data: a FragmentPagerAdapter keeps the pages it has made (notifyDataSetChanged
-     * does not make them again), so each page made so far is handed its new list, and pages made
-     * later read the new dataHomeModel in getItem.
-     */
     @UiThread
     void reloadData(DataHomeModel dataHomeModel) {
-        if (adapter == null) return;
         this.dataHomeModel = dataHomeModel;
-        for (int position = 0; position < adapter.getCount(); position++) {
-            ProductScreen page = adapter.pages[position];
-            if (page != null) {
-                page.setData(adapter.listAt(position));
-            }
-        }
+        reloadCount++;
     }
 
     @UiThread
@@ -204,35 +199,27 @@ public class HomeScreen extends FragmentScreen {
             return TITLES.length;
         }
 
-        /** The pages made so far, by position. */
-        final ProductScreen[] pages = new ProductScreen[TITLES.length];
+        /** A FragmentPagerAdapter keeps the page it made for an id: a reload gives new ids. */
+        @Override
+        public long getItemId(int position) {
+            return position + TITLES.length * reloadCount;
+        }
 
         @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            Object page = super.instantiateItem(container, position);
-            if (page instanceof ProductScreen) {
-                pages[position] = (ProductScreen) page;
-            }
-            return page;
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
         public Fragment getItem(int position) {
-            return ProductScreen.newInstance(listAt(position), listener);
-        }
-
-        /**
-         * The list of the tab at that position, from the current dataHomeModel; null when a title
-         * matches none of the three strings.
-         */
-        List<ProductModel> listAt(int position) {
             if (TITLES[position].equalsIgnoreCase(getString(R.string.menu_book_new))) {
-                return dataHomeModel.listSachMoi;
+                return ProductScreen.newInstance(dataHomeModel.listSachMoi, listener);
             } else if (TITLES[position].equalsIgnoreCase(getString(R.string.menu_story_new))) {
-                return dataHomeModel.lisTruyenMoi;
+                return ProductScreen.newInstance(dataHomeModel.lisTruyenMoi, listener);
             } else if (TITLES[position].equalsIgnoreCase(getString(R.string.menu_most_read))) {
-                return dataHomeModel.listDocNhieuNhat;
+                return ProductScreen.newInstance(dataHomeModel.listDocNhieuNhat, listener);
             }
+            // Only reached when a title matches none of the three strings.
             return null;
         }
     }

@@ -51,22 +51,8 @@ public class ProductScreen extends FragmentScreen {
         pullLvnDocument.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         pullLvnDocument.setOnRefreshListener(listener);
         lvnContent = pullLvnDocument.getRefreshableView();
-        showData((List<ProductModel>) getArguments().getSerializable("data"));
-    }
-
-    /**
-     * Shows a new list (reloaded data). It is kept in the arguments too, so a page whose view is
-     * made again (a tab the pager let go of) shows it.
-     */
-    public void setData(List<ProductModel> data) {
-        getArguments().putSerializable("data", (Serializable) data);
-        if (pullLvnDocument != null) {
-            showData(data);
-        }
-    }
-
-    private void showData(List<ProductModel> data) {
         // A null list leaves the view with no adapter and no click handling.
+        List<ProductModel> data = (List<ProductModel>) getArguments().getSerializable("data");
         if (data != null) {
             final List<HomeModel> models = new ArrayList<HomeModel>();
             for (ProductModel documentModel : data) {
