@@ -2,7 +2,6 @@ package org.galnedor.galnedor;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,7 +46,6 @@ import org.galnedor.galnedor.app.view.fragment.ChangePasswordScreen;
 import org.galnedor.galnedor.app.view.fragment.ConditionScreen;
 import org.galnedor.galnedor.app.view.fragment.EditProfileScreen;
 import org.galnedor.galnedor.app.view.fragment.HomeScreen;
-import org.galnedor.galnedor.app.view.fragment.LoginScreen;
 import org.galnedor.galnedor.app.view.fragment.PaymentHistoryScreen;
 import org.galnedor.galnedor.app.view.fragment.PremiumDetailScreen;
 import org.galnedor.galnedor.app.view.fragment.PremiumLicensesScreen;
@@ -256,6 +254,14 @@ public class AccountTest extends AppTestBase {
         for (Object[] entry : entries) {
             menu((Integer) entry[0]);
             waitFor((Class<?>) entry[1]);
+            // A user sees the screen's lists before going on (a list's answer needs its screen).
+            waitUntil(() -> {
+                List<Fragment> pages = top().getChildFragmentManager().getFragments();
+                for (Fragment page : pages == null ? Collections.<Fragment>emptyList() : pages) {
+                    if (page != null && page.getView() != null && list(page).getAdapter().getCount() <= 2) return false;
+                }
+                return !loadingShows();
+            });
             assertEquals(Collections.singletonList(activity.getString((Integer) entry[0])), highlighted());
         }
         menu(R.string.menu_contact);
@@ -349,13 +355,6 @@ public class AccountTest extends AppTestBase {
         press();
     }
 
-    private void guest() {
-        launch();
-        waitFor(LoginScreen.class);
-        click(R.id.tvnOverlook);
-        waitFor(HomeScreen.class);
-    }
-
     /** Taps the document in home's lists; waits for its detail. */
     private void openDocument(int id) {
         waitUntil(() -> {
@@ -377,12 +376,6 @@ public class AccountTest extends AppTestBase {
 
     private String amount(PayPalPayment payment) {
         return payment.toJSONObject().optString("amount");
-    }
-
-    /** Presses the positive button of the latest dialog. */
-    private void press() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hands the started PayPal screen's confirmation of the payment id back as PayPal would; answers the payment it was started with. */
@@ -437,10 +430,6 @@ public class AccountTest extends AppTestBase {
 
     private AccountModel account() {
         return ((MainApplication) activity.getApplication()).getAccountModel();
-    }
-
-    private String text(int id) {
-        return ((TextView) top().getView().findViewById(id)).getText().toString();
     }
 
     /** Taps "My account" in the side menu's header. */

@@ -1,6 +1,8 @@
 package org.galnedor.galnedor;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +84,27 @@ public abstract class AppTestBase {
         waitFor(HomeScreen.class);
     }
 
+    /** Starts the app and skips the login, as a guest; waits for home. */
+    protected HomeScreen guest() {
+        launch();
+        waitFor(LoginScreen.class);
+        click(R.id.tvnOverlook);
+        return waitFor(HomeScreen.class);
+    }
+
+    /** The text of the view on the top screen, or else in the activity (the side menu). */
+    protected String text(int id) {
+        View view = top().getView().findViewById(id);
+        if (view == null) view = activity.findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Presses the positive button of the latest dialog. */
+    protected void press() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected void type(int id, String text) {
         ((TextView) top().getView().findViewById(id)).setText(text);
     }
@@ -122,6 +146,13 @@ public abstract class AppTestBase {
             if (dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text)) return true;
         }
         return text.equals(ShadowToast.getTextOfLatestToast()) || contains(activity.getWindow().getDecorView(), text);
+    }
+
+    protected boolean loadingShows() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) return true;
+        }
+        return false;
     }
 
     protected void waitShows(String text) {

@@ -76,7 +76,7 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void homeTabsListTheServersDocumentsOpenDetailsAndShowReloadedListsAfterPullDown() {
-        HomeScreen home = home();
+        HomeScreen home = guest();
         String[] keys = {"truyen-moi", "sach-moi", "doc-nhieu-nhat"};
         JsonObject before = serverData("/document/home");
         for (int tab = 0; tab < keys.length; tab++) {
@@ -400,17 +400,9 @@ public class BrowseTest extends AppTestBase {
 
     // ---- helpers: screens
 
-    /** Starts the app and skips the login, as a user without an account does; waits for home. */
-    private HomeScreen home() {
-        launch();
-        waitFor(LoginScreen.class);
-        click(R.id.tvnOverlook);
-        return waitFor(HomeScreen.class);
-    }
-
     /** From home: opens the side menu and taps the entry with this title. */
     private <T> T openFromSideMenu(int title, Class<T> screen) {
-        home();
+        guest();
         click(R.id.btnMenu);
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
         settle(drawer, true);
@@ -444,7 +436,7 @@ public class BrowseTest extends AppTestBase {
     }
 
     private SearchScreen openSearch() {
-        home();
+        guest();
         click(R.id.btnSearch);
         return waitFor(SearchScreen.class);
     }
@@ -668,20 +660,8 @@ public class BrowseTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(info);
     }
 
-    private String text(int id) {
-        View view = top().getView().findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
     private void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-    }
-
-    private boolean loadingShows() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof android.app.ProgressDialog && d.isShowing()) return true;
-        }
-        return false;
     }
 
     private AlertDialog waitDialog(String message) {

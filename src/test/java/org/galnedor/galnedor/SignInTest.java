@@ -1,10 +1,8 @@
 package org.galnedor.galnedor;
 
-import android.app.AlertDialog;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sromku.simple.fb.SimpleFacebook;
 
@@ -16,11 +14,9 @@ import org.galnedor.galnedor.app.view.fragment.RegisterScreen;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class SignInTest extends AppTestBase {
@@ -31,14 +27,6 @@ public class SignInTest extends AppTestBase {
 
     private MainApplication app() {
         return (MainApplication) activity.getApplication();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void pressOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -156,7 +144,7 @@ public class SignInTest extends AppTestBase {
         type(R.id.edtEmail, name + "@mail.test");
         click(R.id.tvnHeaderRight);
         waitShows(activity.getString(R.string.forgot_register_success));
-        pressOk();
+        press();
         waitFor(HomeScreen.class);
         assertEquals(name, app().getAccountModel().username);
     }
@@ -176,11 +164,11 @@ public class SignInTest extends AppTestBase {
         type(R.id.edtEmail, "nobody@mail.test");
         click(R.id.btnForgetPassword);
         waitShows("There is no user with this email address.");
-        pressOk();
+        press();
         type(R.id.edtEmail, name + "@mail.test");
         click(R.id.btnForgetPassword);
         waitShows(activity.getString(R.string.forgot_note_success));
-        pressOk();
+        press();
         waitFor(LoginScreen.class);
     }
 }
