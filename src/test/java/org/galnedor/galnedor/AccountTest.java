@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;
@@ -222,7 +221,7 @@ public class AccountTest extends AppTestBase {
         paid("type=USER_PAY&package=3");
         openProfile();
         click(R.id.tvnPurchaseHistory);
-        ListView list = list(waitFor(PaymentHistoryScreen.class));
+        ListView list = pullList(waitFor(PaymentHistoryScreen.class)).getRefreshableView();
         waitUntil(() -> rows(list, R.id.tvnDescription).size() == 2);
         assertEquals(Arrays.asList("You charge $44.99 for update to premium package: 1 Year", "You charge $1.99 for book: Winter Orchard"),
                 rows(list, R.id.tvnDescription));
@@ -238,7 +237,7 @@ public class AccountTest extends AppTestBase {
         loginNew();
         paid("type=BOOK_PAY&documentId=9");
         menu(R.string.menu_purchase_history);
-        ListView list = list(waitFor(PurchasedBooksScreen.class));
+        ListView list = pullList(waitFor(PurchasedBooksScreen.class)).getRefreshableView();
         waitUntil(() -> rows(list, R.id.tvnName).equals(Collections.singletonList("The Last Ferry")));
         list.performItemClick(null, 1, 1);
         waitFor(ProductDetailScreen.class);
@@ -258,7 +257,7 @@ public class AccountTest extends AppTestBase {
             waitUntil(() -> {
                 List<Fragment> pages = top().getChildFragmentManager().getFragments();
                 for (Fragment page : pages == null ? Collections.<Fragment>emptyList() : pages) {
-                    if (page != null && page.getView() != null && list(page).getAdapter().getCount() <= 2) return false;
+                    if (page != null && page.getView() != null && pullList(page).getRefreshableView().getAdapter().getCount() <= 2) return false;
                 }
                 return !loadingShows();
             });
@@ -320,10 +319,6 @@ public class AccountTest extends AppTestBase {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    private ListView list(Fragment screen) {
-        return ((PullToRefreshListView) screen.getView().findViewById(R.id.pullLvnDocument)).getRefreshableView();
-    }
-
     private List<String> rows(ListView list, int id) {
         return rows(list, id, false);
     }
@@ -360,7 +355,7 @@ public class AccountTest extends AppTestBase {
         waitUntil(() -> {
             for (Fragment page : top().getChildFragmentManager().getFragments()) {
                 if (page == null || page.getView() == null) continue;
-                ListView list = ((PullToRefreshListView) page.getView().findViewById(R.id.pullLvnDocument)).getRefreshableView();
+                ListView list = pullList(page).getRefreshableView();
                 for (int p = 0; list.getAdapter() != null && p < list.getAdapter().getCount(); p++) {
                     Object item = list.getAdapter().getItem(p);
                     if (item instanceof HomeModel && ((HomeModel) item).productModel.id == id) {

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import org.galnedor.galnedor.app.view.fragment.HomeScreen;
 import org.galnedor.galnedor.app.view.fragment.LoginScreen;
 import org.galnedor.galnedor.backend.BackendServer;
@@ -103,6 +105,11 @@ public abstract class AppTestBase {
     protected void press() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen's pull-to-refresh list. */
+    protected PullToRefreshListView pullList(Fragment screen) {
+        return (PullToRefreshListView) screen.getView().findViewById(R.id.pullLvnDocument);
     }
 
     protected void type(int id, String text) {

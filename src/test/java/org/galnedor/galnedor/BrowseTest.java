@@ -474,10 +474,6 @@ public class BrowseTest extends AppTestBase {
         throw new AssertionError("no page on screen");
     }
 
-    private PullToRefreshListView pullList(Fragment screen) {
-        return (PullToRefreshListView) screen.getView().findViewById(R.id.pullLvnDocument);
-    }
-
     /** A category's list on Books or Stories: the one beside the tabs, not a tab page's. */
     private PullToRefreshListView categoryList(Fragment screen) {
         ViewGroup frame = (ViewGroup) screen.getView().findViewById(R.id.linearHome).getParent();
