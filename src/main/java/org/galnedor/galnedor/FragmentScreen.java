@@ -5,7 +5,7 @@ import android.os.Bundle;
 import org.galnedor.galnedor.app.service.RPC;
 import org.galnedor.galnedor.std.base.STDFragment;
 
-/** Base of every screen: the host activity, the application and the one RPC. */
+/** Base of every screen: the host activity (null once the screen is detached), the application and the one RPC. */
 public class FragmentScreen extends STDFragment {
     protected MainActivity mContext;
     protected MainApplication mApplication;
@@ -17,5 +17,11 @@ public class FragmentScreen extends STDFragment {
         mContext = (MainActivity) getActivity();
         mApplication = (MainApplication) mContext.getApplication();
         mRPC = mContext.mRPC;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mContext = null;
     }
 }

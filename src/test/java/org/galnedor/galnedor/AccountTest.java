@@ -253,14 +253,6 @@ public class AccountTest extends AppTestBase {
         for (Object[] entry : entries) {
             menu((Integer) entry[0]);
             waitFor((Class<?>) entry[1]);
-            // A user sees the screen's lists before going on (a list's answer needs its screen).
-            waitUntil(() -> {
-                List<Fragment> pages = top().getChildFragmentManager().getFragments();
-                for (Fragment page : pages == null ? Collections.<Fragment>emptyList() : pages) {
-                    if (page != null && page.getView() != null && pullList(page).getRefreshableView().getAdapter().getCount() <= 2) return false;
-                }
-                return !loadingShows();
-            });
             assertEquals(Collections.singletonList(activity.getString((Integer) entry[0])), highlighted());
         }
         menu(R.string.menu_contact);

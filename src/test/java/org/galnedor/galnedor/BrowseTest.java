@@ -128,6 +128,22 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
+    public void leavingBooksBeforeItsListsArriveKeepsTheAppRunningAndStoriesShowsItsLists() {
+        guest();
+        StoryScreen stories;
+        synchronized (server) { // the server's answers wait until the lock is let go
+            sideMenu(R.string.menu_book, BookScreen.class);
+            stories = sideMenu(R.string.menu_story, StoryScreen.class);
+        }
+        String[] paths = {"/document/newest?type=STORY&page=1", "/document/featured?type=STORY&page=1"};
+        for (int tab = 0; tab < 2; tab++) {
+            selectTab(stories, tab);
+            List<String> expected = rowsOf(serverData(paths[tab]).getAsJsonArray("data"));
+            assertEquals(expected, waitRows(page(stories), expected.size()));
+        }
+    }
+
+    @Test
     public void storiesSubMenuListsCategoriesAndShowsACategoryPageByPageThenAllGoesBack() {
         // The stand-in's story categories have one page each; paging is shown on Books (Novels).
         StoryScreen stories = openFromSideMenu(R.string.menu_story, StoryScreen.class);
@@ -403,7 +419,12 @@ public class BrowseTest extends AppTestBase {
     /** From home: opens the side menu and taps the entry with this title. */
     private <T> T openFromSideMenu(int title, Class<T> screen) {
         guest();
-        click(R.id.btnMenu);
+        return sideMenu(title, screen);
+    }
+
+    /** Opens the side menu and taps the entry with this title. */
+    private <T> T sideMenu(int title, Class<T> screen) {
+        click(top() instanceof HomeScreen ? R.id.btnMenu : R.id.imbMenu); // home's button, or a list screen's header one
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
         settle(drawer, true);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
