@@ -38,7 +38,6 @@ import javax.imageio.ImageIO;
 import org.galnedor.galnedor.app.constant.AppConstant;
 import org.galnedor.galnedor.app.model.AccountModel;
 import org.galnedor.galnedor.app.model.HomeModel;
-import org.galnedor.galnedor.app.model.SlideMenuModel;
 import org.galnedor.galnedor.app.pref.SettingPrefs_;
 import org.galnedor.galnedor.app.view.fragment.BookScreen;
 import org.galnedor.galnedor.app.view.fragment.ChangePasswordScreen;
@@ -61,7 +60,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTestBase {
@@ -288,15 +286,7 @@ public class AccountTest extends AppTestBase {
     /** Opens the side menu and taps the entry. */
     private void menu(int title) {
         activity.onOpenSlidingMenu();
-        ListView list = (ListView) activity.findViewById(R.id.lvnSlidingMenu);
-        for (int p = 0; p < list.getAdapter().getCount(); p++) {
-            if (((SlideMenuModel) list.getAdapter().getItem(p)).title.equals(activity.getString(title))) {
-                list.performItemClick(null, p, p);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no entry " + activity.getString(title));
+        tapMenuEntry(title);
     }
 
     /** The side menu's entries shown highlighted. */

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.URL;
@@ -120,6 +121,20 @@ public abstract class AppTestBase {
         View view = top().getView().findViewById(id);
         if (view == null) view = activity.findViewById(id);
         view.performClick();
+    }
+
+    /** Taps the side menu's row that shows this title. */
+    protected void tapMenuEntry(int title) {
+        ListView menu = (ListView) activity.findViewById(R.id.lvnSlidingMenu);
+        for (int p = 0; p < menu.getAdapter().getCount(); p++) {
+            View row = menu.getAdapter().getView(p, null, menu);
+            if (activity.getString(title).equals(((TextView) row.findViewById(R.id.tvnTitle)).getText().toString())) {
+                menu.performItemClick(row, p, p);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no entry " + activity.getString(title));
     }
 
     /** Runs the main looper, letting time pass, until the condition holds. */

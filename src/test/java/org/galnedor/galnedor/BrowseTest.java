@@ -428,14 +428,7 @@ public class BrowseTest extends AppTestBase {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
         settle(drawer, true);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
-        ListView menu = (ListView) activity.findViewById(R.id.lvnSlidingMenu);
-        int position = -1;
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            View row = menu.getAdapter().getView(i, null, menu);
-            if (texts(row).contains(activity.getString(title))) position = i;
-        }
-        assertTrue(position >= 0);
-        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+        tapMenuEntry(title);
         T result = waitFor(screen);
         settle(drawer, false);
         assertFalse(drawer.isDrawerVisible(Gravity.START));
