@@ -37,6 +37,7 @@ public class SignInTest extends AppTestBase {
         server.completePayment("PAY-" + name);
 
         login(name, "secret1");
+        assertEquals("the password goes in the body", "username=" + name, server.lastQuery("/user/login"));
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
         assertEquals(name + "@mail.test", text(R.id.tvnEmail));
@@ -147,6 +148,7 @@ public class SignInTest extends AppTestBase {
         press();
         waitFor(HomeScreen.class);
         assertEquals(name, app().getAccountModel().username);
+        assertEquals("username=" + name + "&email=" + name + "%40mail.test", server.lastQuery("/user/register"));
     }
 
     @Test

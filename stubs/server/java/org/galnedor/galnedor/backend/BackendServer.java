@@ -32,6 +32,7 @@ public class BackendServer {
     private final Set<String> completed = new HashSet<>();
     private final List<Tx> txs = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> queries = new HashMap<>();
     private int avatarVersion;
 
     private static class User {
@@ -86,6 +87,11 @@ public class BackendServer {
         facebookTokens.put(accessToken, new String[]{name, email});
     }
 
+    /** The raw query string of the latest request to this path (null when it had none). */
+    public synchronized String lastQuery(String path) {
+        return queries.get(path);
+    }
+
     public static void main(String[] args) {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).getUrl());
     }
@@ -95,6 +101,7 @@ public class BackendServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
             Map<String, String> p = form(ex.getRequestURI().getRawQuery());
+            queries.put(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery());
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
             for (int n; (n = ex.getRequestBody().read(b)) > 0; ) buf.write(b, 0, n);

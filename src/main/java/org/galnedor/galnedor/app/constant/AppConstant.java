@@ -43,9 +43,9 @@ public class AppConstant {
     public static final String URL_LIST_DATA_SEARCH = URL_SERVER + "/document/search?keyword=%s&page=%d";
     public static final String URL_UPDATE_VIEW = URL_SERVER + "/document/view?id=%d";
     public static final String URL_LIST_DATA_READ = URL_SERVER + "/document/page?id=%d&page=%d";
-    public static final String URL_AUTHENTIC = URL_SERVER + "/user/login?username=%s&password=%s";
+    public static final String URL_AUTHENTIC = URL_SERVER + "/user/login?username=%s";
     public static final String URL_LOGIN_FACEBOOK = URL_SERVER + "/user/login-facebook";
-    public static final String URL_REGISTER = URL_SERVER + "/user/register?username=%s&email=%s&password=%s&password_verify=%s";
+    public static final String URL_REGISTER = URL_SERVER + "/user/register?username=%s&email=%s";
     public static final String URL_FORGOT_PASSWORD = URL_SERVER + "/user/forgot-password?email=%s";
     public static final String URL_CHANGE_PASSWORD = URL_SERVER + "/user/change-password";
     public static final String URL_UPDATE_PROFILE = URL_SERVER + "/user/update-profile";

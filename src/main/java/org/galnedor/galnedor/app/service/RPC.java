@@ -76,9 +76,10 @@ public class RPC {
 
         try {
             email = URLEncoder.encode(email, "utf-8");
-            password = URLEncoder.encode(password, "utf-8");
         } catch (Exception e) {
         }
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("password", password);
 
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
@@ -96,9 +97,9 @@ public class RPC {
             }
         };
         cb.timeout(AppConstant.NETWORK_TIME_OUT);
-        final String url = String.format(AppConstant.URL_AUTHENTIC, email, password);
+        final String url = String.format(AppConstant.URL_AUTHENTIC, email);
         Logger.i(TAG, "requestAuthentic URL = " + AppConstant.URL_AUTHENTIC);
-        mAquery.ajax(url, null, JSONObject.class, cb);
+        mAquery.ajax(url, params, JSONObject.class, cb);
     }
 
     public void requestLoginFacebook(String accessToken, final RPCListener listener) {
@@ -125,6 +126,11 @@ public class RPC {
     }
 
     public void requestForgotPassword(String email, final RPCListener listener) {
+
+        try {
+            email = URLEncoder.encode(email, "utf-8");
+        } catch (Exception e) {
+        }
 
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
@@ -203,10 +209,11 @@ public class RPC {
         try {
             userName = URLEncoder.encode(userName, "utf-8");
             emailt = URLEncoder.encode(emailt, "utf-8");
-            password = URLEncoder.encode(password, "utf-8");
-            rePassword = URLEncoder.encode(rePassword, "utf-8");
         } catch (Exception e) {
         }
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("password", password);
+        params.put("password_verify", rePassword);
 
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
@@ -225,9 +232,9 @@ public class RPC {
             }
         };
         cb.timeout(AppConstant.NETWORK_TIME_OUT);
-        final String url = String.format(AppConstant.URL_REGISTER, userName, emailt, password, rePassword);
+        final String url = String.format(AppConstant.URL_REGISTER, userName, emailt);
         Logger.i(TAG, "requestRegister URL = " + AppConstant.URL_REGISTER);
-        mAquery.ajax(url, null, JSONObject.class, cb);
+        mAquery.ajax(url, params, JSONObject.class, cb);
     }
 
     public void requestVerifyPremiumPayment(int user_id, String payment_id, int package_id, final RPCListener listener) {
@@ -514,6 +521,8 @@ public class RPC {
             String type = imageObj.getMimeType();
             params.put("avatar", imageObj.getFile(), type);
         } catch (FileNotFoundException e) {
+            listener.onError(AppConstant.RESULT_ERROR, e.getMessage());
+            return;
         }
 
         AppRestClient.post(AppConstant.URL_CHANGE_AVATAR, params, new BaseJsonHttpResponseHandler<String>() {
@@ -556,19 +565,20 @@ public class RPC {
         showLogStatus(status);
 
         if (!NetworkUtility.isNetworkAvailable(context)) {
-            listener.onError(AppConstant.RESULT_ERROR, context.getString(R.string.cm_internet_connection_lost));
+            if (listener != null)
+                listener.onError(AppConstant.RESULT_ERROR, context.getString(R.string.cm_internet_connection_lost));
         } else {
             if (json != null) {
                 Logger.d(TAG, "JSON RESPONSE : " + json.toString());
                 int success = json.getInt("success");
                 if (success == AppConstant.RESULT_OK) {
                     result = true;
-                } else {
+                } else if (listener != null) {
                     String errorMessage = json.getString("errorMessage");
                     listener.onError(AppConstant.RESULT_ERROR, errorMessage);
                 }
 
-            } else {
+            } else if (listener != null) {
                 listener.onError(AppConstant.RESULT_ERROR, checkStatus(status));
             }
         }
