@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;
@@ -240,6 +241,15 @@ public class AccountTest extends AppTestBase {
         list.performItemClick(null, 1, 1);
         waitFor(ProductDetailScreen.class);
         assertEquals("The Last Ferry", text(R.id.tvnTitle));
+
+        // Offline, a pull-down fails with its message and the list stops refreshing.
+        activity.onBackPressed();
+        PullToRefreshListView pulled = pullList(waitFor(PurchasedBooksScreen.class));
+        waitUntil(() -> rows(pulled.getRefreshableView(), R.id.tvnName).size() == 1);
+        offline();
+        assertTrue(pull(pulled, false));
+        waitShows(activity.getString(R.string.cm_internet_connection_lost));
+        waitUntil(() -> !pulled.isRefreshing());
     }
 
     @Test

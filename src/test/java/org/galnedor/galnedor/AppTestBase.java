@@ -3,6 +3,8 @@ package org.galnedor.galnedor;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.galnedor.galnedor.app.view.fragment.HomeScreen;
@@ -26,6 +30,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -111,6 +116,45 @@ public abstract class AppTestBase {
     /** The screen's pull-to-refresh list. */
     protected PullToRefreshListView pullList(Fragment screen) {
         return (PullToRefreshListView) screen.getView().findViewById(R.id.pullLvnDocument);
+    }
+
+    /**
+     * A pull, as the library makes one when the finger lets go: only where the list's mode takes a
+     * pull that way, the list turns to refreshing and the listener the screen set is called.
+     */
+    protected boolean pull(PullToRefreshListView list, boolean up) {
+        PullToRefreshBase.Mode mode = list.getMode();
+        boolean takes = mode == PullToRefreshBase.Mode.BOTH
+                || mode == (up ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.PULL_FROM_START);
+        if (!takes) return false;
+        list.setRefreshing(false);
+        Object one = field(list, "mOnRefreshListener"), two = field(list, "mOnRefreshListener2");
+        if (one != null) {
+            ((PullToRefreshBase.OnRefreshListener<ListView>) one).onRefresh(list);
+        } else if (two != null) {
+            PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) two;
+            if (up) listener.onPullUpToRefresh(list);
+            else listener.onPullDownToRefresh(list);
+        } else {
+            throw new AssertionError("the list has no refresh listener");
+        }
+        return true;
+    }
+
+    private static Object field(Object target, String name) {
+        try {
+            Field f = PullToRefreshBase.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The device loses its network, so the app's answers fail as offline. */
+    protected void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     protected void type(int id, String text) {

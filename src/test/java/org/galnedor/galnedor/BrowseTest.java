@@ -35,7 +35,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +124,21 @@ public class BrowseTest extends AppTestBase {
             assertEquals(expected, waitRows(page(books), expected.size()));
             waitUntil(() -> !list.isRefreshing());
         }
+
+        // Offline, a pull either way fails with its message and stops refreshing; a pull-down leaves no old rows.
+        offline();
+        for (int tab = 0; tab < 2; tab++) {
+            selectTab(books, tab);
+            PullToRefreshListView list = pullList(page(books));
+            for (boolean up : new boolean[]{true, false}) {
+                assertTrue(pull(list, up));
+                waitShows(activity.getString(R.string.cm_internet_connection_lost));
+                press();
+                waitUntil(() -> !list.isRefreshing());
+            }
+            assertTrue(rows(page(books)).isEmpty());
+            assertEquals(list.getRefreshableView().getAdapter().getCount(), list.getRefreshableView().getCount());
+        }
     }
 
     @Test
@@ -195,6 +209,7 @@ public class BrowseTest extends AppTestBase {
         List<String> expected = rowsOf(first.getAsJsonArray("data"));
         PullToRefreshListView list = categoryList(books);
         assertEquals(expected, waitRows(list.getRefreshableView(), expected.size()));
+        failedPullUpStopsRefreshing(list);
 
         assertTrue(pull(list, true));
         expected.addAll(rowsOf(serverData("/document/category?id=" + id + "&page=2").getAsJsonArray("data")));
@@ -229,6 +244,7 @@ public class BrowseTest extends AppTestBase {
         assertEquals(expected, waitRows(list.getRefreshableView(), expected.size()));
         assertEquals(first.get("items").getAsInt() + " results", text(R.id.tvnCountSearch));
         assertTrue(first.get("items").getAsInt() > 10);
+        failedPullUpStopsRefreshing(list);
 
         assertTrue(pull(list, true));
         expected.addAll(rowsOf(serverData("/document/search?keyword=novel&page=2").getAsJsonArray("data")));
@@ -497,37 +513,14 @@ public class BrowseTest extends AppTestBase {
         throw new AssertionError("no category list");
     }
 
-    /**
-     * A pull, as the library makes one when the finger lets go: only where the list's mode takes a
-     * pull that way, the list turns to refreshing and the listener the screen set is called.
-     */
-    private boolean pull(PullToRefreshListView list, boolean up) {
-        PullToRefreshBase.Mode mode = list.getMode();
-        boolean takes = mode == PullToRefreshBase.Mode.BOTH
-                || mode == (up ? PullToRefreshBase.Mode.PULL_FROM_END : PullToRefreshBase.Mode.PULL_FROM_START);
-        if (!takes) return false;
-        list.setRefreshing(false);
-        Object one = field(list, "mOnRefreshListener"), two = field(list, "mOnRefreshListener2");
-        if (one != null) {
-            ((PullToRefreshBase.OnRefreshListener<ListView>) one).onRefresh(list);
-        } else if (two != null) {
-            PullToRefreshBase.OnRefreshListener2<ListView> listener = (PullToRefreshBase.OnRefreshListener2<ListView>) two;
-            if (up) listener.onPullUpToRefresh(list);
-            else listener.onPullDownToRefresh(list);
-        } else {
-            throw new AssertionError("the list has no refresh listener");
-        }
-        return true;
-    }
-
-    private static Object field(Object target, String name) {
-        try {
-            Field f = PullToRefreshBase.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    /** Offline, a pull-up fails with its message and the list stops refreshing; then the network is back. */
+    private void failedPullUpStopsRefreshing(PullToRefreshListView list) {
+        offline();
+        assertTrue(pull(list, true));
+        waitShows(activity.getString(R.string.cm_internet_connection_lost));
+        press();
+        waitUntil(() -> !list.isRefreshing());
+        setWifi(true);
     }
 
     // ---- helpers: lists

@@ -6,7 +6,10 @@ import android.view.View;
 
 import com.sromku.simple.fb.SimpleFacebook;
 
+import org.galnedor.galnedor.app.model.AccountModel;
 import org.galnedor.galnedor.app.pref.SettingPrefs_;
+import org.galnedor.galnedor.app.service.CustomerListener;
+import org.galnedor.galnedor.app.service.CustomerListenerManager;
 import org.galnedor.galnedor.app.view.fragment.ForgetPasswordScreen;
 import org.galnedor.galnedor.app.view.fragment.HomeScreen;
 import org.galnedor.galnedor.app.view.fragment.LoginScreen;
@@ -42,6 +45,21 @@ public class SignInTest extends AppTestBase {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
         assertEquals(name + "@mail.test", text(R.id.tvnEmail));
         assertEquals(1, app().getAccountModel().getPremiumDetail().packageId);
+
+        // The network drops once the login is answered: the premium detail fails, and home still opens.
+        click(R.id.tvnExit);
+        waitFor(LoginScreen.class);
+        CustomerListener dropNetwork = new CustomerListener() {
+            public void onCustomerInfoChanged(AccountModel account) { if (account != null) offline(); }
+            public void onPremiumChanged(AccountModel account) { }
+        };
+        CustomerListenerManager.getInstance().subscribeCustomerChanged(dropNetwork);
+        try {
+            login(name, "secret1");
+            waitShows(activity.getString(R.string.cm_internet_connection_lost));
+        } finally {
+            CustomerListenerManager.getInstance().unSubscribeCustomerChanged(dropNetwork);
+        }
     }
 
     @Test

@@ -1,8 +1,5 @@
 package org.galnedor.galnedor;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-
 import org.galnedor.galnedor.app.pref.SettingPrefs_;
 import org.galnedor.galnedor.app.view.fragment.LoginScreen;
 import org.galnedor.galnedor.app.view.fragment.SplashScreen;
@@ -11,7 +8,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestBase {
     @Test
@@ -38,11 +34,18 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void failedLoadsStillReachLogin() {
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         launch();
         waitFor(LoginScreen.class);
-        assertTrue(((MainApplication) activity.getApplication()).getListSubMenuBook().isEmpty());
+        MainApplication app = (MainApplication) activity.getApplication();
+        assertTrue(app.getListSubMenuBook().isEmpty());
+
+        // Saved menus due for a reload: both loads fail, and both saved menus are used.
+        new SettingPrefs_(activity).edit().listSubMenuBook().put("[{\"id\":9,\"display_name\":\"Saved\"}]")
+                .listSubMenuStory().put("[{\"id\":8,\"display_name\":\"Saved story\"}]").apply();
+        launch();
+        waitFor(LoginScreen.class);
+        assertEquals("Saved", app.getListSubMenuBook().get(0).displayName);
+        assertEquals("Saved story", app.getListSubMenuStory().get(0).displayName);
     }
 }

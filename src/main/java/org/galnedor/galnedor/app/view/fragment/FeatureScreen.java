@@ -66,6 +66,7 @@ public class FeatureScreen extends FragmentScreen {
                 // The list is cleared before the reload returns, so the old rows are gone even if
                 // the request then fails.
                 listData.clear();
+                adapter.notifyDataSetChanged();
                 showLoading();
                 requestGetListData();
             }
@@ -120,9 +121,8 @@ public class FeatureScreen extends FragmentScreen {
         mRPC.getListDataFeatured(type, pageNumber, new RPCListener() {
             @Override
             public void onError(int errorCode, String message) {
-                // The error path does not call onRefreshComplete, so the pull indicator can keep
-                // spinning after a failed fetch.
                 hideLoading();
+                if (mContext != null) onRefreshComplete();
                 showMessageBox(message,null);
             }
 

@@ -93,6 +93,7 @@ public class HomeScreen extends FragmentScreen {
             @Override
             public void onError(int errorCode, String message) {
                 onRefreshComplete(refreshView);
+                showMessageBox(message, null);
             }
 
             @Override

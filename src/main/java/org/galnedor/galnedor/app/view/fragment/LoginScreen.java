@@ -67,7 +67,7 @@ public class LoginScreen extends FragmentScreen {
 			edtPassWord.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
+					if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
 						doLogin();
 					}
 
@@ -149,7 +149,7 @@ public class LoginScreen extends FragmentScreen {
 				if (null != mContext) {
 					final AccountModel accountModel = (AccountModel) data;
 					if (TextUtils.isEmpty(accountModel.urlAvata))
-						accountModel.urlAvata = String.format("https://graph.facebook.com/%s/picture?width=256&height=256?width=256&height=256", accountModel.username);
+						accountModel.urlAvata = String.format("https://graph.facebook.com/%s/picture?width=256&height=256", accountModel.username);
 
 					settingPrefs.edit().accessTokenFacebook().put(accessToken).stateLogin().put(AppEnum.LOGIN_TYPE.FACEBOOK.toString()).apply();
 					responseLogin(accountModel);
@@ -253,7 +253,10 @@ public class LoginScreen extends FragmentScreen {
 
 			@Override
 			public void onError(int errorCode, String msg) {
+				hideLoading();
+				hideKeyBoard();
 				showMessageBox(msg, null);
+				nextScreen();
 			}
 		});
 	}

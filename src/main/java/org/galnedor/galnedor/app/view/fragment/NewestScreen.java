@@ -56,6 +56,7 @@ public class NewestScreen extends FragmentScreen {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				pageNumber = 1;
 				listData.clear();
+				adapter.notifyDataSetChanged();
 				showLoading();
 				requestGetListData();
 			}
@@ -104,6 +105,7 @@ public class NewestScreen extends FragmentScreen {
 			@Override
 			public void onError(int errorCode, String msg) {
 				hideLoading();
+				if (mContext != null) onRefreshComplete();
 				showMessageBox(msg, null);
 			}
 

@@ -97,6 +97,7 @@ public class ProductCategoryScreen extends FragmentScreen {
             @Override
             public void onError(int errorType, String message) {
                 hideLoading();
+                if (mContext != null) onRefreshComplete();
 
                 showMessageBox(message, null);
             }

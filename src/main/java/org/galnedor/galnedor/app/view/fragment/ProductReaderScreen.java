@@ -140,7 +140,12 @@ public class ProductReaderScreen extends FragmentScreen {
                             || (actionId == EditorInfo.IME_ACTION_DONE)) {
                         String page = edtPage.getText().toString();
                         if (page != null && !page.isEmpty()) {
-                            int pageSelect = Integer.parseInt(page);
+                            int pageSelect;
+                            try {
+                                pageSelect = Integer.parseInt(page);
+                            } catch (NumberFormatException e) {
+                                return false;
+                            }
                             if (pageSelect < 1) {
                                 pageSelect = 1;
                             }

@@ -240,6 +240,7 @@ public class ProfileScreen extends FragmentScreen implements CustomerListener {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                mContext.hideLoading();
             }
         }
     }

@@ -105,6 +105,7 @@ public class PurchasedBooksScreen extends FragmentScreen {
             @Override
             public void onError(int code, String error) {
                 hideLoading();
+                if (mContext != null) onRefreshComplete();
                 showMessageBox(error, null);
             }
 

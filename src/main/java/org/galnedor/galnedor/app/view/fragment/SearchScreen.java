@@ -82,7 +82,7 @@ public class SearchScreen extends FragmentScreen{
 		edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		        if ( (event!=null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (actionId==EditorInfo.IME_ACTION_DONE) ) {
+		        if ( (event!=null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId==EditorInfo.IME_ACTION_DONE) ) {
 		           doSearch();
 		        }
 		        return false;
@@ -141,6 +141,7 @@ public class SearchScreen extends FragmentScreen{
 			@Override
 			public void onError(int errorCode, final String error) {
 				hideLoading();
+				if (mContext != null) onRefreshComplete();
 				showMessageBox(error, null);
 			}
 		});

@@ -268,6 +268,7 @@ public class SlideMenuScreen extends FragmentScreen implements CustomerListener 
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                mContext.hideLoading();
             }
         }
     }

@@ -82,8 +82,8 @@ public class SplashScreen extends FragmentScreen {
                     requestAllData();
                 }
                 else {
-                    // Falls back to the cached book JSON, which is passed on but parsed only if
-                    // the story fetch succeeds.
+                    // Falls back to the cached book JSON, which is passed on and parsed whether
+                    // or not the story fetch succeeds.
                     getListSubMenuStory(strSubMenuBook);
                 }
             }
@@ -100,6 +100,7 @@ public class SplashScreen extends FragmentScreen {
         mRPC.getListSubMenu(AppEnum.SUB_MENU_TYPE.STORY, new RPCListener() {
             @Override
             public void onError(int code, String error) {
+                paserMenu(AppEnum.SUB_MENU_TYPE.BOOK, dataBook);
                 String strSubMenuStory = settingPrefs.listSubMenuStory().get();
                 if(!strSubMenuStory.isEmpty()) {
                     paserMenu(AppEnum.SUB_MENU_TYPE.STORY, strSubMenuStory);
