@@ -134,9 +134,10 @@ public final class STDStackManager {
 		if (isAddToBackStack) {
 			stack.add(newFragment);
 		}
-		// Throws EmptyStackException if the stack is still empty after a push without adding to
-		// the back stack.
-		callback.onStackChanged(size(), peek());
+		// A push without adding to the back stack leaves an empty stack with no top to report.
+		if (!stack.isEmpty()) {
+			callback.onStackChanged(size(), peek());
+		}
 	}
 
 	/**
