@@ -247,9 +247,7 @@ public class AccountTest extends AppTestBase {
         PullToRefreshListView pulled = pullList(waitFor(PurchasedBooksScreen.class));
         waitUntil(() -> rows(pulled.getRefreshableView(), R.id.tvnName).size() == 1);
         offline();
-        assertTrue(pull(pulled, false));
-        waitShows(activity.getString(R.string.cm_internet_connection_lost));
-        waitUntil(() -> !pulled.isRefreshing());
+        failedPull(pulled, false);
     }
 
     @Test

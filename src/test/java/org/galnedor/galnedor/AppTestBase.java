@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,14 @@ public abstract class AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A pull while offline: its message shows and is closed, and the list stops refreshing. */
+    protected void failedPull(PullToRefreshListView list, boolean up) {
+        assertTrue(pull(list, up));
+        waitShows(activity.getString(R.string.cm_internet_connection_lost));
+        press();
+        waitUntil(() -> !list.isRefreshing());
     }
 
     /** The device loses its network, so the app's answers fail as offline. */

@@ -130,12 +130,8 @@ public class BrowseTest extends AppTestBase {
         for (int tab = 0; tab < 2; tab++) {
             selectTab(books, tab);
             PullToRefreshListView list = pullList(page(books));
-            for (boolean up : new boolean[]{true, false}) {
-                assertTrue(pull(list, up));
-                waitShows(activity.getString(R.string.cm_internet_connection_lost));
-                press();
-                waitUntil(() -> !list.isRefreshing());
-            }
+            failedPull(list, true);
+            failedPull(list, false);
             assertTrue(rows(page(books)).isEmpty());
             assertEquals(list.getRefreshableView().getAdapter().getCount(), list.getRefreshableView().getCount());
         }
@@ -516,10 +512,7 @@ public class BrowseTest extends AppTestBase {
     /** Offline, a pull-up fails with its message and the list stops refreshing; then the network is back. */
     private void failedPullUpStopsRefreshing(PullToRefreshListView list) {
         offline();
-        assertTrue(pull(list, true));
-        waitShows(activity.getString(R.string.cm_internet_connection_lost));
-        press();
-        waitUntil(() -> !list.isRefreshing());
+        failedPull(list, true);
         setWifi(true);
     }
 
