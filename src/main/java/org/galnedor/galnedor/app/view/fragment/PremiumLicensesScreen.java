@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
@@ -158,9 +159,9 @@ public class PremiumLicensesScreen extends FragmentScreen  {
 
             // These extra keys must match what PaymentActivity reads for its configuration and
             // payment.
-            intent.putExtra("com.paypal.android.sdk.paypalConfiguration", AppConstant.PAYPAL_CONFIG);
+            intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, AppConstant.PAYPAL_CONFIG);
 
-            intent.putExtra("com.paypal.android.sdk.payment", payment);
+            intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
 
             // Request code 1000 is matched in onActivityResult.
             startActivityForResult(intent, 1000);
@@ -173,7 +174,7 @@ public class PremiumLicensesScreen extends FragmentScreen  {
         if (requestCode == 1000) {
             if (resultCode == Activity.RESULT_OK) {
                 PaymentConfirmation confirm =
-                        data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+                        data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
                 if (confirm != null) {
                     try {
                         Logger.i("paymentExample", confirm.toJSONObject().toString(4));

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.facebook.share.widget.LikeView;
 import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.squareup.picasso.Picasso;
@@ -134,7 +135,7 @@ public class ProductDetailScreen extends FragmentScreen {
         if (requestCode == REQUEST_CODE_PAYMENT) {
             if (resultCode == Activity.RESULT_OK) {
                 PaymentConfirmation confirm =
-                        data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+                        data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
                 if (confirm != null) {
                     try {
                         Logger.i("paymentExample", confirm.toJSONObject().toString(4));
@@ -150,7 +151,7 @@ public class ProductDetailScreen extends FragmentScreen {
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Logger.i("paymentExample", "The user canceled.");
-            } else if (resultCode == 2) {
+            } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
                 Logger.i("paymentExample", "An invalid Payment or PayPalConfiguration was submitted. " +
                         "Please see the docs.");
             }
@@ -291,9 +292,9 @@ public class ProductDetailScreen extends FragmentScreen {
 
         Intent intent = new Intent(mContext, PaymentActivity.class);
 
-        intent.putExtra("com.paypal.android.sdk.paypalConfiguration", AppConstant.PAYPAL_CONFIG);
+        intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, AppConstant.PAYPAL_CONFIG);
 
-        intent.putExtra("com.paypal.android.sdk.payment", payment);
+        intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
 
         startActivityForResult(intent, REQUEST_CODE_PAYMENT);
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.squareup.picasso.Picasso;
@@ -186,7 +187,7 @@ public class ProfileScreen extends FragmentScreen implements CustomerListener {
         // 1000: PayPal payment request
         if (requestCode == 1000) {
             if (resultCode == Activity.RESULT_OK) {
-                PaymentConfirmation confirm = data.getParcelableExtra(com.paypal.android.sdk.payments.PaymentActivity.EXTRA_RESULT_CONFIRMATION);
+                PaymentConfirmation confirm = data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
                 if (confirm != null) {
                     try {
                         Logger.i("paymentExample", confirm.toJSONObject().toString(4));
@@ -200,7 +201,7 @@ public class ProfileScreen extends FragmentScreen implements CustomerListener {
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Logger.i("paymentExample", "The user canceled.");
-            } else if (resultCode == com.paypal.android.sdk.payments.PaymentActivity.RESULT_EXTRAS_INVALID) {
+            } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
                 Logger.i("paymentExample", "An invalid Payment or PayPalConfiguration was submitted. Please see the docs.");
             }
         }
@@ -314,7 +315,7 @@ public class ProfileScreen extends FragmentScreen implements CustomerListener {
             // NumberFormatException for any other form.
             PayPalPayment payment = new PayPalPayment(new BigDecimal(premiumPackageSelected.getPrice()), "USD", description, PayPalPayment.PAYMENT_INTENT_SALE);
             Intent intent = new Intent(mContext, PaymentActivity.class);
-            intent.putExtra(com.paypal.android.sdk.payments.PayPalService.EXTRA_PAYPAL_CONFIGURATION, AppConstant.PAYPAL_CONFIG);
+            intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, AppConstant.PAYPAL_CONFIG);
             intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
             startActivityForResult(intent, 1000);
         }
